@@ -1,0 +1,205 @@
+package xmlloader;
+
+import br.inf.portalfiscal.www.cte.wsdl.cteconsulta.CteConsultaStub;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.X509Certificate;
+import java.util.Enumeration;
+
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.util.AXIOMUtil;
+import org.apache.commons.httpclient.protocol.Protocol;
+
+public class CTeConsultaStatusServicoA1 {
+
+    static PrintLog Log = new PrintLog();
+    private static final int SSL_PORT = 443;
+    private static String senhaDoCertificadoDoCliente;
+    private static String chaveDaCTe;
+    private static String StatusCte;
+    private static String caminhoDoCertificadoDoCliente;
+    private static String cCodUF;
+    private static String cPastaConfig;
+    private static String UsaProxy = null;
+    private static String ServerProxy = null;
+    private static String PortaProxy = null;
+    private static String UserProxy = null;
+    private static String SenhaProxy = null;
+
+    public void setDadosProxy(String UtilizaProxy, String Server, String Porta, String User, String Senha) {
+        UsaProxy = UtilizaProxy;
+        ServerProxy = Server;
+        PortaProxy = Porta;
+        UserProxy = User;
+        SenhaProxy = Senha;
+
+    }
+
+    public void setSenhaCertificado(String senha) {
+
+        senhaDoCertificadoDoCliente = senha;
+    }
+
+    public void setChaveNFE(String chave) {
+
+        chaveDaCTe = chave;
+        cCodUF = chave.substring(0, 2);
+    }
+
+    public void setCaminhoCertificado(String caminho) {
+
+        caminhoDoCertificadoDoCliente = caminho;
+    }
+
+    public void setSerieCTE(String serie) {
+
+    }
+
+    public void setPastaConfig(String pasta) {
+
+        cPastaConfig = pasta;
+
+    }
+
+    public static void main(String args[]) {
+    }
+
+    public static String ConsultaSituacaoCTe(String[] args) throws IOException {
+        try {
+            String codigoDoEstado = cCodUF;
+            String urlAdders = null;
+
+            if (codigoDoEstado.equals("31")) {
+                urlAdders = "https://cte.fazenda.mg.gov.br/cte/services/CteConsulta";
+            }
+
+            if (codigoDoEstado.equals("35")) { //sp
+                urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/cteConsulta.asmx";
+            }
+
+            if (codigoDoEstado.equals("43")) {
+                urlAdders = "https://cte.svrs.rs.gov.br/ws/cteconsulta/CteConsulta.asmx";
+            }
+
+            if (codigoDoEstado.equals("50")) {
+                urlAdders = "https://producao.cte.ms.gov.br/ws/CteConsulta";
+            }
+
+            if (codigoDoEstado.equals("51")) {
+                urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteConsulta";
+            }
+
+            if (codigoDoEstado.equals("41")) {
+                urlAdders = "https://cte.fazenda.pr.gov.br/cte/CteConsulta?wsdl";
+            }
+
+            if (codigoDoEstado.equals("26") || codigoDoEstado.equals("14") || codigoDoEstado.equals("16")) {
+                urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/CteConsulta.asmx";
+            }
+
+            if ( codigoDoEstado.equals("27") || codigoDoEstado.equals("13") || codigoDoEstado.equals("29")
+                    || codigoDoEstado.equals("23") || codigoDoEstado.equals("32") || codigoDoEstado.equals("52")
+                    || codigoDoEstado.equals("21") || codigoDoEstado.equals("25") || codigoDoEstado.equals("22")
+                    || codigoDoEstado.equals("33") || codigoDoEstado.equals("24") || codigoDoEstado.equals("11")
+                    || codigoDoEstado.equals("42") || codigoDoEstado.equals("28") || codigoDoEstado.equals("17")
+                    || codigoDoEstado.equals("12") || codigoDoEstado.equals("53")) {
+                urlAdders = "https://cte.svrs.rs.gov.br/ws/cteconsulta/CteConsulta.asmx";
+            }
+
+            
+            URL url = new URL(urlAdders);
+
+            String arquivoCTeGeradoParaCadaEstado = cPastaConfig + "/NFeCacertsCTe";
+
+            InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
+            KeyStore ks = KeyStore.getInstance("pkcs12");
+
+            /*Inicio KeyStore*/
+            //Validar senha certificado
+            try {
+                ks.load(entrada, senhaDoCertificadoDoCliente.toCharArray());
+            } catch (IOException e) {
+                Log.GeraLog("Senha do Certificado Digital esta incorreta ou Certificado inválido.");
+                return "Error";
+            }
+
+            String alias = "";
+            Enumeration<String> aliasesEnum = ks.aliases();
+            while (aliasesEnum.hasMoreElements()) {
+                alias = aliasesEnum.nextElement();
+                if (ks.isKeyEntry(alias)) {
+                    break;
+                }
+            }
+            /*Fim KeyStore*/
+
+            /*Inicio Certificado*/
+            X509Certificate certificate = (X509Certificate) ks.getCertificate(alias);
+            PrivateKey privateKey = (PrivateKey) ks.getKey(alias, senhaDoCertificadoDoCliente.toCharArray());
+            /*Fim Certificado*/
+
+            /*Inicio Socket Factory*/
+            SocketFactoryDinamico socketFactoryDinamico = new SocketFactoryDinamico(certificate, privateKey);
+            /*Fim SocketFactory*/
+
+            try {
+                certificate.checkValidity();
+            } catch (CertificateExpiredException e) {
+                Log.GeraLog(" Certificado Expirado!");
+                return "Error";
+            }
+            /*Inicio de configuração do SocketFactoryDinamico*/
+            socketFactoryDinamico.setFileCacerts(arquivoCTeGeradoParaCadaEstado);
+            /*Fim da configuração do SocketFactoryDinamico*/
+
+            /*Inicio de configuração do Protocolo da Conexão SSL*/
+            Protocol protocol = new Protocol("https", socketFactoryDinamico, SSL_PORT);
+            Protocol.registerProtocol("https", protocol);
+            /*Fim de configuração do Protocolo da Conexão SSL*/
+
+            StringBuilder cteCabecMsgBuilder = new StringBuilder();
+
+            cteCabecMsgBuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
+                    .append("<consSitCTe versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/cte\">")
+                    .append("<tpAmb>1</tpAmb>")
+                    .append("<xServ>CONSULTAR</xServ>")
+                    .append("<chCTe>").append(chaveDaCTe).append("</chCTe>")
+                    .append("</consSitCTe>");
+
+            OMElement ome = AXIOMUtil.stringToOM(cteCabecMsgBuilder.toString());
+            try {
+                CteConsultaStub.CteDadosMsg dadosMsg = new CteConsultaStub.CteDadosMsg();
+                dadosMsg.setExtraElement(ome);
+
+                CteConsultaStub.CteCabecMsg cteCabecMsg = new CteConsultaStub.CteCabecMsg();
+                cteCabecMsg.setCUF(codigoDoEstado);
+                cteCabecMsg.setVersaoDados("2.00");
+
+                CteConsultaStub.CteCabecMsgE cteCabecMsgE = new CteConsultaStub.CteCabecMsgE();
+                cteCabecMsgE.setCteCabecMsg(cteCabecMsg);
+
+                CteConsultaStub stub = new CteConsultaStub(url.toString());
+                CteConsultaStub.CteConsultaCTResult result = stub.cteConsultaCT(dadosMsg, cteCabecMsgE);
+
+                StatusCte = result.getExtraElement().toString();
+
+            } catch (Exception e) {
+                Log.GeraLog(e.toString());
+                return "Error";
+
+            }
+        } catch (Exception e) {
+            Log.GeraLog(e.toString());
+            return "Error";
+
+        }
+        return StatusCte;
+
+    }
+}
