@@ -28,6 +28,7 @@ import java.util.Properties;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import biz.source_code.base64Coder.Base64Coder;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.jdom.Document;
 import org.jdom.Element;
@@ -173,7 +174,6 @@ public class ConsultaBlackList {
                 String line = null;
                 BufferedWriter out = new BufferedWriter(new FileWriter(file));
                 while((line = in.readLine()) != null) {
-                    line = in.readLine();
                     if (line != "<?xml version='1.0' encoding='UTF-8'?>" && line != null) {
                         if (line.contains("unauthorized")){
                           System.out.println("Acesso não autorizado");

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import biz.source_code.base64Coder.Base64Coder;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import xmlloader.CTeConsultaStatusServicoA1;
+import xmlloader.ConsultaBlackList;
+import xmlloader.ConsultaStatusServCTe;
+
+/*
+ * Os tres trabalhos da biblioteca, chamados como o loader os chama (setters e depois o metodo estatico),
+ * contra o substituto da SEFAZ e do S3 (stubs/SubstitutoSefazS3.java).
+ */
+public class BackEndTest {
+
+    private static final String PASTA = "target/chaves";
+    private static final String SENHA = "123456";
+    private static final String CHAVE_AUTORIZADA = "35261211222333000181570010000001231000001235";
+    private static final String CHAVE_NAO_AUTORIZADA = "35261211222333000181570010000001241000001240";
+
+    @BeforeClass
+    public static void sobeSubstituto() throws Exception {
+        assertEquals(0, new ProcessBuilder("bash", "stubs/gera-chaves.sh", PASTA).inheritIO().start().waitFor());
+        SubstitutoSefazS3.inicia(PASTA);
+    }
+
+    private static String statusServico(String certificado, String senha, String chave) throws Exception {
+        ConsultaStatusServCTe consulta = new ConsultaStatusServCTe();
+        consulta.setCaminhoCertificado(PASTA + "/" + certificado);
+        consulta.setSenhaCertificado(senha);
+        consulta.setChaveNFE(chave);
+        consulta.setPastaConfig(PASTA);
+        consulta.setDadosProxy("N", null, null, null, null);
+        return ConsultaStatusServCTe.ConsultaSituacao(new String[0]);
+    }
+
+    private static String situacaoCTe(String certificado, String chave) throws Exception {
+        CTeConsultaStatusServicoA1 consulta = new CTeConsultaStatusServicoA1();
+        consulta.setCaminhoCertificado(PASTA + "/" + certificado);
+        consulta.setSenhaCertificado(SENHA);
+        consulta.setChaveNFE(chave);
+        consulta.setPastaConfig(PASTA);
+        consulta.setDadosProxy("N", null, null, null, null);
+        return CTeConsultaStatusServicoA1.ConsultaSituacaoCTe(new String[0]);
+    }
+
+    @Test
+    public void statusDoServicoDoEstadoDaChave() throws Exception {
+        String retorno = statusServico("cliente.p12", SENHA, CHAVE_AUTORIZADA);
+        assertTrue(retorno, retorno.contains("<retConsStatServCte") && retorno.contains("<cStat>107</cStat>"));
+        assertTrue(retorno, retorno.contains("<cUF>35</cUF>"));
+    }
+
+    @Test
+    public void situacaoDoCTePelaChave() throws Exception {
+        String retorno = situacaoCTe("cliente.p12", CHAVE_AUTORIZADA);
+        assertTrue(retorno, retorno.contains("<cStat>100</cStat>"));
+        assertTrue(retorno, retorno.contains("<chCTe>" + CHAVE_AUTORIZADA + "</chCTe>"));
+        retorno = situacaoCTe("cliente.p12", CHAVE_NAO_AUTORIZADA);
+        assertTrue(retorno, retorno.contains("<cStat>217</cStat>"));
+    }
+
+    /* O CNPJ da terceira linha de blist.xml: a primeira que o laco de copia ja perdeu */
+    @Test
+    public void clienteNaBlacklistRecebeNOKEGravaLoaderLic() throws Exception {
+        ConsultaBlackList consulta = new ConsultaBlackList();
+        consulta.setCaminhoCertificado(PASTA + "/cliente.p12");
+        consulta.setSenhaCertificado(SENHA);
+        consulta.setaIdCliente("11222333000181");
+        consulta.setaDiretorio(PASTA);
+        consulta.setDadosProxy("N", null, null, null, null);
+        assertEquals("NOK", ConsultaBlackList.ConsultaLista(new String[0]));
+        String licenca = new String(Files.readAllBytes(Paths.get(PASTA, "Loader.lic")), StandardCharsets.UTF_8);
+        assertTrue(licenca, licenca.contains("<param_1>" + Base64Coder.encodeString("0") + "</param_1>"));
+    }
+
+    @Test
+    public void senhaErradaCertificadoVencidoOuEstadoSemUrlDaoError() throws Exception {
+        assertEquals("Error", statusServico("cliente.p12", "senhaerrada", CHAVE_AUTORIZADA));
+        assertEquals("Error", situacaoCTe("expirado.p12", CHAVE_AUTORIZADA));
+        assertEquals("Error", statusServico("cliente.p12", SENHA, "99" + CHAVE_AUTORIZADA.substring(2)));
+    }
+}
