@@ -67,16 +67,20 @@ public class BackEndTest {
         assertTrue(retorno, retorno.contains("<cStat>217</cStat>"));
     }
 
-    /* O CNPJ da terceira linha de blist.xml: a primeira que o laco de copia ja perdeu */
-    @Test
-    public void clienteNaBlacklistRecebeNOKEGravaLoaderLic() throws Exception {
+    private static String blackList(String certificado) throws Exception {
         ConsultaBlackList consulta = new ConsultaBlackList();
-        consulta.setCaminhoCertificado(PASTA + "/cliente.p12");
+        consulta.setCaminhoCertificado(PASTA + "/" + certificado);
         consulta.setSenhaCertificado(SENHA);
         consulta.setaIdCliente("11222333000181");
         consulta.setaDiretorio(PASTA);
         consulta.setDadosProxy("N", null, null, null, null);
-        assertEquals("NOK", ConsultaBlackList.ConsultaLista(new String[0]));
+        return ConsultaBlackList.ConsultaLista(new String[0]);
+    }
+
+    /* O CNPJ vem da terceira linha de blist.xml, que o laco de copia pulava quando lia duas linhas por volta */
+    @Test
+    public void clienteNaBlacklistRecebeNOKEGravaLoaderLic() throws Exception {
+        assertEquals("NOK", blackList("cliente.p12"));
         String licenca = new String(Files.readAllBytes(Paths.get(PASTA, "Loader.lic")), StandardCharsets.UTF_8);
         assertTrue(licenca, licenca.contains("<param_1>" + Base64Coder.encodeString("0") + "</param_1>"));
     }
@@ -86,5 +90,6 @@ public class BackEndTest {
         assertEquals("Error", statusServico("cliente.p12", "senhaerrada", CHAVE_AUTORIZADA));
         assertEquals("Error", situacaoCTe("expirado.p12", CHAVE_AUTORIZADA));
         assertEquals("Error", statusServico("cliente.p12", SENHA, "99" + CHAVE_AUTORIZADA.substring(2)));
+        assertEquals("Error", blackList("expirado.p12"));
     }
 }
