@@ -66,9 +66,9 @@ public class SubstitutoSefazS3 {
         servidor.setHttpsConfigurator(new HttpsConfigurator(ssl) {
             @Override
             public void configure(HttpsParameters parametros) {
-                SSLParameters ssl = getSSLContext().getDefaultSSLParameters();
-                ssl.setNeedClientAuth(exigeCertificado);
-                parametros.setSSLParameters(ssl);
+                SSLParameters parametrosSsl = getSSLContext().getDefaultSSLParameters();
+                parametrosSsl.setNeedClientAuth(exigeCertificado);
+                parametros.setSSLParameters(parametrosSsl);
             }
         });
         servidor.createContext("/", tratador);
