@@ -3,7 +3,9 @@
  * - os web services de CT-e da SEFAZ dos estados (SOAP 1.2 sobre HTTPS, exigindo o certificado A1
  *   do cliente), em 127.0.0.1:443: responde consStatServCte e consSitCTe (esta pelos CT-e de
  *   stubs/dados/cte-autorizados.txt);
- * - o bucket S3 da blacklist, em 127.0.0.2:443 (sem certificado do cliente): serve os arquivos de stubs/s3.
+ * - o bucket S3 da blacklist, em 127.0.0.2:443 (sem certificado do cliente): serve os arquivos de stubs/s3;
+ * - o proxy da rede do cliente, em 127.0.0.3:3128: so abre o tunel (CONNECT) com o usuario e a senha
+ *   PROXY_USUARIO/PROXY_SENHA e conta os tuneis abertos.
  * Os nomes fixos apontam para ca com -Djdk.net.hosts.file=stubs/hosts. Roda a partir da raiz do projeto:
  *   java stubs/SubstitutoSefazS3.java target/chaves   (pasta gerada por stubs/gera-chaves.sh)
  */
@@ -17,7 +19,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +30,8 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -38,13 +45,16 @@ public class SubstitutoSefazS3 {
 
     private static final String NS_CTE = "http://www.portalfiscal.inf.br/cte";
     private static final String NS_WSDL = "http://www.portalfiscal.inf.br/cte/wsdl/";
+    public static final String PROXY_USUARIO = "loader";
+    public static final String PROXY_SENHA = "senhaproxy";
+    public static final AtomicInteger tuneisProxy = new AtomicInteger();
 
     public static void main(String[] args) throws Exception {
         inicia(args[0]);
-        System.out.println("Substituto da SEFAZ em 127.0.0.1:443 e do S3 em 127.0.0.2:443 no ar.");
+        System.out.println("Substituto da SEFAZ em 127.0.0.1:443, do S3 em 127.0.0.2:443 e do proxy em 127.0.0.3:3128 no ar.");
     }
 
-    /* Sobe os dois servidores com a chave e os certificados confiaveis de pastaChaves/servidor.jks */
+    /* Sobe os tres servidores; os dois HTTPS com a chave e os certificados confiaveis de pastaChaves/servidor.jks */
     public static void inicia(String pastaChaves) throws Exception {
         char[] senha = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("JKS");
@@ -59,6 +69,88 @@ public class SubstitutoSefazS3 {
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         sobe("127.0.0.1", ssl, true, SubstitutoSefazS3::sefaz);
         sobe("127.0.0.2", ssl, false, SubstitutoSefazS3::s3);
+        ServerSocket proxy = new ServerSocket(3128, 50, InetAddress.getByName("127.0.0.3"));
+        Thread aceita = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket cliente = proxy.accept();
+                    new Thread(() -> tunel(cliente)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        aceita.setDaemon(true);
+        aceita.start();
+    }
+
+    /* Proxy: le o pedido ate a linha vazia; so CONNECT autenticado abre o tunel ate o destino */
+    private static void tunel(Socket cliente) {
+        try {
+            InputStream entrada = cliente.getInputStream();
+            String[] pedido = linha(entrada).split(" ");
+            String esperado = "Basic " + Base64.getEncoder().encodeToString(
+                    (PROXY_USUARIO + ":" + PROXY_SENHA).getBytes(StandardCharsets.UTF_8));
+            boolean autenticado = false;
+            for (String cabecalho = linha(entrada); !cabecalho.isEmpty(); cabecalho = linha(entrada)) {
+                int doisPontos = cabecalho.indexOf(':');
+                autenticado |= doisPontos > 0 && cabecalho.substring(0, doisPontos).equalsIgnoreCase("Proxy-Authorization")
+                        && cabecalho.substring(doisPontos + 1).trim().equals(esperado);
+            }
+            OutputStream saida = cliente.getOutputStream();
+            if (!"CONNECT".equals(pedido[0]) || !autenticado) {
+                saida.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n"
+                        + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                cliente.close();
+                return;
+            }
+            int separador = pedido[1].lastIndexOf(':');
+            Socket destino = new Socket(pedido[1].substring(0, separador), Integer.parseInt(pedido[1].substring(separador + 1)));
+            tuneisProxy.incrementAndGet();
+            saida.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> copia(destino, cliente)).start();
+            copia(cliente, destino);
+        } catch (IOException e) {
+            fecha(cliente);
+        }
+    }
+
+    private static String linha(InputStream entrada) throws IOException {
+        StringBuilder linha = new StringBuilder();
+        for (int c = entrada.read(); c != '\n'; c = entrada.read()) {
+            if (c == -1) {
+                throw new IOException("Conexao fechada no meio do pedido");
+            }
+            if (c != '\r') {
+                linha.append((char) c);
+            }
+        }
+        return linha.toString();
+    }
+
+    /* Copia um lado do tunel no outro; quando um lado fecha, fecha os dois */
+    private static void copia(Socket de, Socket para) {
+        byte[] buffer = new byte[8192];
+        try {
+            InputStream entrada = de.getInputStream();
+            OutputStream saida = para.getOutputStream();
+            for (int lidos = entrada.read(buffer); lidos != -1; lidos = entrada.read(buffer)) {
+                saida.write(buffer, 0, lidos);
+            }
+        } catch (IOException e) {
+            // o outro lado fechou
+        } finally {
+            fecha(de);
+            fecha(para);
+        }
+    }
+
+    private static void fecha(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // ja fechado
+        }
     }
 
     private static void sobe(String ip, SSLContext ssl, boolean exigeCertificado, HttpHandler tratador) throws IOException {

@@ -24,6 +24,8 @@ public class BackEndTest {
     private static final String SENHA = "123456";
     private static final String CHAVE_AUTORIZADA = "35261211222333000181570010000001231000001235";
     private static final String CHAVE_NAO_AUTORIZADA = "35261211222333000181570010000001241000001240";
+    /* "S" enquanto um teste sai pelo proxy do substituto */
+    private static String usaProxy = "N";
 
     @BeforeClass
     public static void sobeSubstituto() throws Exception {
@@ -37,7 +39,7 @@ public class BackEndTest {
         consulta.setSenhaCertificado(senha);
         consulta.setChaveNFE(chave);
         consulta.setPastaConfig(PASTA);
-        consulta.setDadosProxy("N", null, null, null, null);
+        consulta.setDadosProxy(usaProxy, "127.0.0.3", "3128", SubstitutoSefazS3.PROXY_USUARIO, SubstitutoSefazS3.PROXY_SENHA);
         return ConsultaStatusServCTe.ConsultaSituacao(new String[0]);
     }
 
@@ -47,7 +49,7 @@ public class BackEndTest {
         consulta.setSenhaCertificado(SENHA);
         consulta.setChaveNFE(chave);
         consulta.setPastaConfig(PASTA);
-        consulta.setDadosProxy("N", null, null, null, null);
+        consulta.setDadosProxy(usaProxy, "127.0.0.3", "3128", SubstitutoSefazS3.PROXY_USUARIO, SubstitutoSefazS3.PROXY_SENHA);
         return CTeConsultaStatusServicoA1.ConsultaSituacaoCTe(new String[0]);
     }
 
@@ -56,6 +58,9 @@ public class BackEndTest {
         String retorno = statusServico("cliente.p12", SENHA, CHAVE_AUTORIZADA);
         assertTrue(retorno, retorno.contains("<retConsStatServCte") && retorno.contains("<cStat>107</cStat>"));
         assertTrue(retorno, retorno.contains("<cUF>35</cUF>"));
+        /* O Para (15) e atendido pelo autorizador compartilhado */
+        retorno = statusServico("cliente.p12", SENHA, "15" + CHAVE_AUTORIZADA.substring(2));
+        assertTrue(retorno, retorno.contains("<cUF>15</cUF>"));
     }
 
     @Test
@@ -65,6 +70,24 @@ public class BackEndTest {
         assertTrue(retorno, retorno.contains("<chCTe>" + CHAVE_AUTORIZADA + "</chCTe>"));
         retorno = situacaoCTe("cliente.p12", CHAVE_NAO_AUTORIZADA);
         assertTrue(retorno, retorno.contains("<cStat>217</cStat>"));
+        retorno = situacaoCTe("cliente.p12", "15" + CHAVE_NAO_AUTORIZADA.substring(2));
+        assertTrue(retorno, retorno.contains("<cUF>15</cUF>"));
+    }
+
+    /* Com setDadosProxy("S", ...) as duas consultas saem pelo proxy, com o usuario e a senha dele */
+    @Test
+    public void consultasSaemPeloProxyInformado() throws Exception {
+        int tuneis = SubstitutoSefazS3.tuneisProxy.get();
+        usaProxy = "S";
+        try {
+            String retorno = statusServico("cliente.p12", SENHA, CHAVE_AUTORIZADA);
+            assertTrue(retorno, retorno.contains("<cStat>107</cStat>"));
+            retorno = situacaoCTe("cliente.p12", CHAVE_AUTORIZADA);
+            assertTrue(retorno, retorno.contains("<cStat>100</cStat>"));
+        } finally {
+            usaProxy = "N";
+        }
+        assertEquals(tuneis + 2, SubstitutoSefazS3.tuneisProxy.get());
     }
 
     private static String blackList(String certificado) throws Exception {

@@ -108,7 +108,7 @@ public class CTeConsultaStatusServicoA1 {
                     || codigoDoEstado.equals("21") || codigoDoEstado.equals("25") || codigoDoEstado.equals("22")
                     || codigoDoEstado.equals("33") || codigoDoEstado.equals("24") || codigoDoEstado.equals("11")
                     || codigoDoEstado.equals("42") || codigoDoEstado.equals("28") || codigoDoEstado.equals("17")
-                    || codigoDoEstado.equals("12") || codigoDoEstado.equals("53")) {
+                    || codigoDoEstado.equals("12") || codigoDoEstado.equals("53") || codigoDoEstado.equals("15")) {
                 urlAdders = "https://cte.svrs.rs.gov.br/ws/cteconsulta/CteConsulta.asmx";
             }
 
@@ -127,6 +127,8 @@ public class CTeConsultaStatusServicoA1 {
             } catch (IOException e) {
                 Log.GeraLog("Senha do Certificado Digital esta incorreta ou Certificado inválido.");
                 return "Error";
+            } finally {
+                entrada.close();
             }
 
             String alias = "";
@@ -185,6 +187,9 @@ public class CTeConsultaStatusServicoA1 {
                 cteCabecMsgE.setCteCabecMsg(cteCabecMsg);
 
                 CteConsultaStub stub = new CteConsultaStub(url.toString());
+                if ("S".equals(UsaProxy)) {
+                    stub.setProxy(ServerProxy, PortaProxy, UserProxy, SenhaProxy);
+                }
                 CteConsultaStub.CteConsultaCTResult result = stub.cteConsultaCT(dadosMsg, cteCabecMsgE);
 
                 StatusCte = result.getExtraElement().toString();

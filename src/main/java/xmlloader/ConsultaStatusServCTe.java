@@ -109,7 +109,7 @@ public class ConsultaStatusServCTe {
             codigoDoEstado.equals("21") || codigoDoEstado.equals("25") || codigoDoEstado.equals("22") || 
             codigoDoEstado.equals("33") || codigoDoEstado.equals("24") || codigoDoEstado.equals("11") || 
             codigoDoEstado.equals("42") || codigoDoEstado.equals("28") || codigoDoEstado.equals("17") || 
-            codigoDoEstado.equals("12") || codigoDoEstado.equals("53")){
+            codigoDoEstado.equals("12") || codigoDoEstado.equals("53") || codigoDoEstado.equals("15")){
                     urlAdders = "https://cte.svrs.rs.gov.br/ws/ctestatusservico/CteStatusServico.asmx";
         }                        
        
@@ -128,6 +128,8 @@ public class ConsultaStatusServCTe {
             } catch (IOException e) {
                 Log.GeraLog("Senha do Certificado Digital esta incorreta ou Certificado inválido.");
                 return "Error";
+            } finally {
+                entrada.close();
             }
             
             String alias = "";
@@ -188,6 +190,9 @@ public class ConsultaStatusServCTe {
                 cteCabecMsgE.setCteCabecMsg(cteCabecMsg);
 
                 CteStatusServicoStub stub = new CteStatusServicoStub(url.toString());
+                if ("S".equals(UsaProxy)) {
+                    stub.setProxy(ServerProxy, PortaProxy, UserProxy, SenhaProxy);
+                }
                 CteStatusServicoStub.CteStatusServicoCTResult result = stub.cteStatusServicoCT(dadosCte, cteCabecMsgE);
 
                 StatusServCte = result.getExtraElement().toString();

@@ -16,13 +16,14 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.httpclient.params.HttpConnectionParams;
-import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
+import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 
 /*
  * Fabrica de sockets TLS que apresenta o certificado A1 do cliente (autenticacao mutua)
- * e confia nos certificados do arquivo cacerts (JKS) da pasta de configuracao.
+ * e confia nos certificados do arquivo cacerts (JKS) da pasta de configuracao. Segura: atras de um proxy
+ * o commons-httpclient abre o tunel (CONNECT) e faz o TLS sobre ele.
  */
-public class SocketFactoryDinamico implements ProtocolSocketFactory {
+public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 
     private static final char[] SENHA_CACERTS = "changeit".toCharArray();
     private final X509Certificate certificate;
@@ -80,5 +81,9 @@ public class SocketFactoryDinamico implements ProtocolSocketFactory {
         socket.bind(new InetSocketAddress(localAddress, localPort));
         socket.connect(new InetSocketAddress(host, port), params.getConnectionTimeout());
         return socket;
+    }
+
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        return createSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
     }
 }

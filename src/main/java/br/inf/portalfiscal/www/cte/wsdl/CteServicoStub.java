@@ -9,6 +9,8 @@ import org.apache.axis2.AxisFault;
 import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.client.Options;
 import org.apache.axis2.client.ServiceClient;
+import org.apache.axis2.transport.http.HTTPConstants;
+import org.apache.axis2.transport.http.HttpTransportProperties;
 
 /*
  * Base dos clientes SOAP 1.2 dos web services de CT-e da SEFAZ: envia o cabecalho cteCabecMsg
@@ -27,6 +29,16 @@ public abstract class CteServicoStub {
         options.setSoapVersionURI(SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI);
         /*Le a resposta inteira antes de liberar a conexao*/
         options.setCallTransportCleanup(true);
+    }
+
+    /*Envia pelo proxy (o commons-httpclient abre o tunel CONNECT com o usuario e a senha)*/
+    public void setProxy(String servidor, String porta, String usuario, String senha) {
+        HttpTransportProperties.ProxyProperties proxy = new HttpTransportProperties.ProxyProperties();
+        proxy.setProxyName(servidor);
+        proxy.setProxyPort(Integer.parseInt(porta));
+        proxy.setUserName(usuario);
+        proxy.setPassWord(senha);
+        serviceClient.getOptions().setProperty(HTTPConstants.PROXY, proxy);
     }
 
     protected OMElement envia(String operacao, CteDadosMsg dados, CteCabecMsgE cabecalho) throws AxisFault {
