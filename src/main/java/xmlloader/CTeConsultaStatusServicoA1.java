@@ -73,34 +73,34 @@ public class CTeConsultaStatusServicoA1 {
     public static String ConsultaSituacaoCTe(String[] args) throws IOException {
         try {
             String codigoDoEstado = cCodUF;
-            String urlAdders = null;
+            String urlAddress = null;
 
             if (codigoDoEstado.equals("31")) {
-                urlAdders = "https://cte.fazenda.mg.gov.br/cte/services/CteConsulta";
+                urlAddress = "https://cte.fazenda.mg.gov.br/cte/services/CteConsulta";
             }
 
             if (codigoDoEstado.equals("35")) { //sp
-                urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/cteConsulta.asmx";
+                urlAddress = "https://nfe.fazenda.sp.gov.br/cteWEB/services/cteConsulta.asmx";
             }
 
             if (codigoDoEstado.equals("43")) {
-                urlAdders = "https://cte.svrs.rs.gov.br/ws/cteconsulta/CteConsulta.asmx";
+                urlAddress = "https://cte.svrs.rs.gov.br/ws/cteconsulta/CteConsulta.asmx";
             }
 
             if (codigoDoEstado.equals("50")) {
-                urlAdders = "https://producao.cte.ms.gov.br/ws/CteConsulta";
+                urlAddress = "https://producao.cte.ms.gov.br/ws/CteConsulta";
             }
 
             if (codigoDoEstado.equals("51")) {
-                urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteConsulta";
+                urlAddress = "https://cte.sefaz.mt.gov.br/ctews/services/CteConsulta";
             }
 
             if (codigoDoEstado.equals("41")) {
-                urlAdders = "https://cte.fazenda.pr.gov.br/cte/CteConsulta?wsdl";
+                urlAddress = "https://cte.fazenda.pr.gov.br/cte/CteConsulta?wsdl";
             }
 
             if (codigoDoEstado.equals("26") || codigoDoEstado.equals("14") || codigoDoEstado.equals("16")) {
-                urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/CteConsulta.asmx";
+                urlAddress = "https://nfe.fazenda.sp.gov.br/cteWEB/services/CteConsulta.asmx";
             }
 
             if ( codigoDoEstado.equals("27") || codigoDoEstado.equals("13") || codigoDoEstado.equals("29")
@@ -109,11 +109,11 @@ public class CTeConsultaStatusServicoA1 {
                     || codigoDoEstado.equals("33") || codigoDoEstado.equals("24") || codigoDoEstado.equals("11")
                     || codigoDoEstado.equals("42") || codigoDoEstado.equals("28") || codigoDoEstado.equals("17")
                     || codigoDoEstado.equals("12") || codigoDoEstado.equals("53") || codigoDoEstado.equals("15")) {
-                urlAdders = "https://cte.svrs.rs.gov.br/ws/cteconsulta/CteConsulta.asmx";
+                urlAddress = "https://cte.svrs.rs.gov.br/ws/cteconsulta/CteConsulta.asmx";
             }
 
             
-            URL url = new URL(urlAdders);
+            URL url = new URL(urlAddress);
 
             String arquivoCTeGeradoParaCadaEstado = cPastaConfig + "/NFeCacertsCTe";
 

@@ -71,37 +71,37 @@ public class ConsultaStatusServCTe {
     public static String ConsultaSituacao(String[] args) throws IOException {
         try {
             String codigoDoEstado = cCodUF;
-            String urlAdders = null;
+            String urlAddress = null;
      
          // colocar o url de acordo com o estado.
           if (codigoDoEstado.equals("31")){
-                    urlAdders = "https://cte.fazenda.mg.gov.br/cte/services/CteStatusServico";
+                    urlAddress = "https://cte.fazenda.mg.gov.br/cte/services/CteStatusServico";
           } 
 
           if (codigoDoEstado.equals("35")){ //sp
-                    urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/cteStatusServico.asmx";
+                    urlAddress = "https://nfe.fazenda.sp.gov.br/cteWEB/services/cteStatusServico.asmx";
           }    
 
 
           if (codigoDoEstado.equals("43")){
-                    urlAdders = "https://cte.svrs.rs.gov.br/ws/ctestatusservico/CteStatusServico.asmx";
+                    urlAddress = "https://cte.svrs.rs.gov.br/ws/ctestatusservico/CteStatusServico.asmx";
           } 
 
 
           if (codigoDoEstado.equals("50")){
-                    urlAdders = "https://producao.cte.ms.gov.br/ws/CteStatusServico";
+                    urlAddress = "https://producao.cte.ms.gov.br/ws/CteStatusServico";
           }   
 
           if (codigoDoEstado.equals("51")){
-                    urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteStatusServico";
+                    urlAddress = "https://cte.sefaz.mt.gov.br/ctews/services/CteStatusServico";
           }  
           
           if (codigoDoEstado.equals("41")){
-                    urlAdders = "https://cte.fazenda.pr.gov.br/cte/CteStatusServico?wsdl";
+                    urlAddress = "https://cte.fazenda.pr.gov.br/cte/CteStatusServico?wsdl";
           }           
           
         if(codigoDoEstado.equals("26") || codigoDoEstado.equals("14") || codigoDoEstado.equals("16")){
-                    urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/CteStatusServico.asmx";
+                    urlAddress = "https://nfe.fazenda.sp.gov.br/cteWEB/services/CteStatusServico.asmx";
           }        
                   
         if(codigoDoEstado.equals("27") || codigoDoEstado.equals("13") || codigoDoEstado.equals("29") ||
@@ -110,10 +110,10 @@ public class ConsultaStatusServCTe {
             codigoDoEstado.equals("33") || codigoDoEstado.equals("24") || codigoDoEstado.equals("11") || 
             codigoDoEstado.equals("42") || codigoDoEstado.equals("28") || codigoDoEstado.equals("17") || 
             codigoDoEstado.equals("12") || codigoDoEstado.equals("53") || codigoDoEstado.equals("15")){
-                    urlAdders = "https://cte.svrs.rs.gov.br/ws/ctestatusservico/CteStatusServico.asmx";
+                    urlAddress = "https://cte.svrs.rs.gov.br/ws/ctestatusservico/CteStatusServico.asmx";
         }                        
        
-            URL url = new URL(urlAdders); 
+            URL url = new URL(urlAddress); 
 
             String arquivoCTeGeradoParaCadaEstado = cPastaConfig + "/NFeCacertsCTe";
 
