@@ -165,16 +165,16 @@ public class CTeConsultaStatusServicoA1 {
             Protocol.registerProtocol("https", protocol);
             /*Fim de configuração do Protocolo da Conexão SSL*/
 
-            StringBuilder cteCabecMsgBuilder = new StringBuilder();
+            StringBuilder cteDadosMsgBuilder = new StringBuilder();
 
-            cteCabecMsgBuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
+            cteDadosMsgBuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                     .append("<consSitCTe versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/cte\">")
                     .append("<tpAmb>1</tpAmb>")
                     .append("<xServ>CONSULTAR</xServ>")
                     .append("<chCTe>").append(chaveDaCTe).append("</chCTe>")
                     .append("</consSitCTe>");
 
-            OMElement ome = AXIOMUtil.stringToOM(cteCabecMsgBuilder.toString());
+            OMElement ome = AXIOMUtil.stringToOM(cteDadosMsgBuilder.toString());
             try {
                 CteConsultaStub.CteDadosMsg dadosMsg = new CteConsultaStub.CteDadosMsg();
                 dadosMsg.setExtraElement(ome);

@@ -167,15 +167,15 @@ public class ConsultaStatusServCTe {
             Protocol.registerProtocol("https", protocol);
             /*Fim de configuração do Protocolo da Conexão SSL*/
 
-            StringBuilder cteCabecMsgBuilder = new StringBuilder();
+            StringBuilder cteDadosMsgBuilder = new StringBuilder();
 
-            cteCabecMsgBuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
+            cteDadosMsgBuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                     .append("<consStatServCte versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/cte\">")
                     .append("<tpAmb>1</tpAmb>")
                     .append("<xServ>STATUS</xServ>")
                     .append("</consStatServCte>");
 
-            OMElement ome = AXIOMUtil.stringToOM(cteCabecMsgBuilder.toString());
+            OMElement ome = AXIOMUtil.stringToOM(cteDadosMsgBuilder.toString());
                
             try {
     
